@@ -317,9 +317,9 @@ public class TDTools extends JFrame {
 				row=sheet.createRow(rowi);
 				int j=0,jlen=langArrList.size();
 				row.createCell(0).setCellValue(langItem.get("id"));
-				// The src column sits at index jlen, right after the id column and one column per
+				// The src column sits at index jlen+1, after the id column and one column per
 				// language, matching where the header loop placed "src".
-				row.createCell(jlen).setCellValue(langItem.get("src"));
+				row.createCell(jlen+1).setCellValue(langItem.get("src"));
 				
 				for(j=0;j<jlen;j++){
 					String cellValue=langItem.get(langArrList.get(j));

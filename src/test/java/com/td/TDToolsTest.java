@@ -19,6 +19,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.InflaterInputStream;
 
 import javax.swing.JButton;
@@ -30,6 +32,10 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -100,6 +106,30 @@ public class TDToolsTest {
 				inflate(new File(tmp.getRoot(), "commonLang_config_jp.xcom")));
 	}
 
+	@Test
+	public void exportWritesOneRowPerIdWithSrcAndMostUntranslatedFirst() throws Exception {
+		File us = langXml("commonLang_config_us.xml", "us",
+				"a", "toTranslate", "sa", "b", "B", "sb", "c", "toTranslate", "sc");
+		File de = langXml("commonLang_config_de.xml", "de", "a", "toTranslate", "sa", "b", "Bde", "sb");
+		new File("commonLang_config.xls").delete();
+
+		press("导出多语言Excel");
+		choose(us, de);
+		idle();
+
+		try (Workbook book = new HSSFWorkbook(new FileInputStream("commonLang_config.xls"))) {
+			Sheet sheet = book.getSheet("commonLang");
+			assertEquals("[id, us, de, src]", cells(sheet.getRow(0)).toString());
+			assertEquals(3, sheet.getLastRowNum());
+			assertEquals("[a, toTranslate, toTranslate, sa]", cells(sheet.getRow(1)).toString());
+			assertEquals("[c, toTranslate, null, sc]", cells(sheet.getRow(2)).toString());
+			assertEquals("[b, B, Bde, sb]", cells(sheet.getRow(3)).toString());
+			assertTrue(red(sheet.getRow(1).getCell(2)));
+			assertTrue(red(sheet.getRow(2).getCell(1)));
+			assertFalse(red(sheet.getRow(3).getCell(1)));
+		}
+	}
+
 	private static Row row(Sheet sheet, int index, String... values) {
 		Row row = sheet.createRow(index);
 		for (int i = 0; i < values.length; i++) {
@@ -142,6 +172,21 @@ public class TDToolsTest {
 				out.write(buf, 0, n);
 			return out.toByteArray();
 		}
+	}
+
+	private static List<String> cells(Row row) {
+		List<String> values = new ArrayList<>();
+		for (int i = 0; i < 4; i++) {
+			Cell cell = row.getCell(i);
+			values.add(cell == null || cell.getCellType() == Cell.CELL_TYPE_BLANK ? null : cell.getStringCellValue());
+		}
+		return values;
+	}
+
+	private static boolean red(Cell cell) {
+		CellStyle style = cell.getCellStyle();
+		return style.getFillPattern() == CellStyle.SOLID_FOREGROUND
+				&& style.getFillForegroundColor() == IndexedColors.RED.getIndex();
 	}
 
 	private static void press(String label) {
