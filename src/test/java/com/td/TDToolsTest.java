@@ -203,16 +203,12 @@ public class TDToolsTest {
 	}
 
 	private static void enterText(String text) throws Exception {
-		JDialog dialog = awaitDialog();
-		JTextField field = find(dialog, JTextField.class, null);
-		JButton ok = find(find(dialog, JOptionPane.class, null), JButton.class, null);
-		SwingUtilities.invokeAndWait(() -> {
-			field.setText(text);
-			ok.doClick();
-		});
+		JTextField field = find(awaitDialog(), JTextField.class, null);
+		SwingUtilities.invokeAndWait(() -> field.setText(text));
+		pressOnly();
 	}
 
-	/** Presses the first button of the next message, warning or confirm dialog and returns that dialog. */
+	/** Presses the first button of the next option pane (its OK or Yes) and returns that dialog. */
 	private static JDialog pressOnly() throws Exception {
 		JDialog dialog = awaitDialog();
 		JButton button = find(find(dialog, JOptionPane.class, null), JButton.class, null);
