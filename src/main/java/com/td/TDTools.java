@@ -129,14 +129,15 @@ public class TDTools extends JFrame {
 	}
 	private void doDirect2XCOM(File f) throws ParserConfigurationException{
 		String lang = JOptionPane.showInputDialog(this, "输入语言小写缩写");
+		if(lang==null)
+			return;
 		
 		//xml to xcom
 		FileInputStream fis;
 		try {
 			fis = new FileInputStream(f);
 			try {
-				// The chosen XML is compressed as-is into commonLang_config_<lang>.xcom beside it;
-				// a cancelled prompt makes lang null and the name contains "null".
+				// The chosen XML is compressed as-is into commonLang_config_<lang>.xcom beside it.
 				byte[] buffer = new byte[fis.available()];
 				fis.read(buffer);
 				DeflaterOutputStream dos = new DeflaterOutputStream(
@@ -147,6 +148,7 @@ public class TDTools extends JFrame {
 				fis.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(this, "转换失败："+e.getMessage());
 			}
 
 		} catch (FileNotFoundException e) {
@@ -310,10 +312,10 @@ public class TDTools extends JFrame {
 			
 			for(i=0;i<len;i++){
 				HashMap<String, String> langItem=langList.get(i);
-				// With one data row len is 1, so len-1.0 is zero and the division gives Infinity,
-				// which the int cast clamps to Integer.MAX_VALUE; with several rows the first
-				// value is already above zero because rowi starts at 1.
-				progressBar.setValue((int)((rowi/(len-1.0))*100));
+				// rowi runs 1..len, so the bar reaches 100 with the last row; it is painted at once
+				// because this runs on the event thread.
+				progressBar.setValue(rowi*100/len);
+				progressBar.paintImmediately(progressBar.getVisibleRect());
 				row=sheet.createRow(rowi);
 				int j=0,jlen=langArrList.size();
 				row.createCell(0).setCellValue(langItem.get("id"));
@@ -343,8 +345,10 @@ public class TDTools extends JFrame {
             fileOut.close(); 
 		} catch (SAXException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, "导出失败："+e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, "导出失败："+e.getMessage());
 		}
 	}
 	private void onImportHandler(ActionEvent e){
@@ -369,8 +373,8 @@ public class TDTools extends JFrame {
 	}
 	
 	private void doImport(File excelFile,String lang){
-		try {
-			Workbook book = WorkbookFactory.create(excelFile);
+		// Opened read-only: closing a workbook opened for writing saves it back over the chosen file.
+		try (Workbook book = WorkbookFactory.create(excelFile, null, true)) {
 			Sheet sheet=book.getSheetAt(0);
 			Row row=sheet.getRow(0);
 			int usi=0,dei=-1;
@@ -400,9 +404,9 @@ public class TDTools extends JFrame {
 			doc.appendChild(rootElement);
 			
 			for(i=1;i<=len;i++){
-				// Rows run 1..len inclusive, so the last value is len/(len-1) of 100 and goes past
-				// the bar's maximum; a sheet whose last row is 1 divides by zero here.
-				progressBar.setValue((int)((i/(len-1.0))*100));
+				// Rows run 1..len inclusive, so the bar reaches 100 with the last row.
+				progressBar.setValue(i*100/len);
+				progressBar.paintImmediately(progressBar.getVisibleRect());
 				row=sheet.getRow(i);
 				if(row==null){
 					System.out.println(i+" is null!");
@@ -462,12 +466,15 @@ public class TDTools extends JFrame {
 				
 			} catch (TransformerException e) {
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(this, "导入失败："+e.getMessage());
 			} 
 			
 		} catch (InvalidFormatException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, "导入失败："+e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, "导入失败："+e.getMessage());
 		}
 	}
 	
