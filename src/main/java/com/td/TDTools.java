@@ -377,22 +377,22 @@ public class TDTools extends JFrame {
 		try (Workbook book = WorkbookFactory.create(excelFile, null, true)) {
 			Sheet sheet=book.getSheetAt(0);
 			Row row=sheet.getRow(0);
-			int usi=0,dei=-1;
+			int idi=0,langi=-1;
 			int len=row.getLastCellNum(),i=0;
 			for(i=0;i<len;i++){
 				// Every header cell is read as a rich string, so a blank gap or numeric header
 				// cell in row 0 fails here.
 				String label=row.getCell(i).getRichStringCellValue().getString();
-				// If no header says "id", usi stays 0 and the first column is taken as the id
+				// If no header says "id", idi stays 0 and the first column is taken as the id
 				// column.
 				if(label.equalsIgnoreCase("id"))
-					usi=i;
+					idi=i;
 				else if(label.equalsIgnoreCase(lang))
-					dei=i;
+					langi=i;
 			}
 			// The language must match a header cell ignoring case, otherwise nothing is written
 			// for it.
-			if(dei==-1){
+			if(langi==-1){
 				JOptionPane.showMessageDialog(this, "语言输入错误！！！！");
 				return;
 			}
@@ -412,13 +412,13 @@ public class TDTools extends JFrame {
 					System.out.println(i+" is null!");
 					continue;
 				}
-				Cell cell=row.getCell(usi);
+				Cell cell=row.getCell(idi);
 				// Rows whose id cell is empty or not text are skipped silently, so numeric ids
 				// never reach the XML.
 				if(cell!=null&&cell.getCellType()==Cell.CELL_TYPE_STRING){
 					Element element=doc.createElement("translation");
 					element.setAttribute("id", cell.getStringCellValue());
-					cell=row.getCell(dei);
+					cell=row.getCell(langi);
 					if(cell==null){
 						// The dialog's answer is ignored; the row is skipped either way and the
 						// import continues.
