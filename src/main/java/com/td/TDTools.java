@@ -231,7 +231,6 @@ public class TDTools extends JFrame {
 			Sheet sheet=book.createSheet("commonLang");
 			Row row=sheet.createRow(0);
 			int langi=0;
-			// Column width is in 1/256ths of a character, so 100*256 is about 100 characters.
 			sheet.setColumnWidth(langi, 100*256 );// width unit is 1/256 of a character
 			row.createCell(langi).setCellValue("id");
 			langi++;
